@@ -135,6 +135,11 @@ class BririvexPublishPlugin implements Plugin<Project> {
     String pgyerUploadApiKey = ''
 
     /**
+     * 蒲公英平台 api 地址
+     */
+    String pgyerApiUrl = 'https://www.pgyer.com/apiv2/app'
+
+    /**
      * apk 更新说明
      */
     String pgyerUpdateDescription = ''
@@ -417,6 +422,9 @@ class BririvexPublishPlugin implements Plugin<Project> {
             if (props.containsKey('BririvexPublishPgyerApiKey')) {
                 pgyerUploadApiKey = props.getProperty('BririvexPublishPgyerApiKey')
             }
+            if (props.containsKey('BririvexPublishPgyerApiUrl')) {
+                pgyerApiUrl = props.getProperty('BririvexPublishPgyerApiUrl')
+            }
             if (props.containsKey('BririvexPublishPgyerUpdateDescription')) {
                 pgyerUpdateDescription = props.getProperty('BririvexPublishPgyerUpdateDescription')
             }
@@ -550,7 +558,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
         def BOUNDARY = "*********"
         def END = "\r\n"
 
-        def conn = new URL('https://www.pgyer.com/apiv2/app/upload').openConnection()
+        def conn = new URL(pgyerApiUrl + '/upload').openConnection()
         conn.setRequestMethod("POST")
         conn.setRequestProperty("Connection", "Keep-Alive")
         conn.setRequestProperty("Charset", "UTF-8")
@@ -625,14 +633,14 @@ class BririvexPublishPlugin implements Plugin<Project> {
             println 'fastUploadApk,checkUploadApkConfig fail'
             return null
         }
-        def tokenObj = getCOSToken(pgyerUploadApiKey, pgyerUpdateDescription)
+        def tokenObj = getCOSToken(pgyerApiUrl, pgyerUploadApiKey, pgyerUpdateDescription)
         println '\n\n==================请求token成功==================\n\n'
         def resp = innerUpload(tokenObj.data.endpoint,
                 tokenObj.data.key,
                 tokenObj.data.params.signature,
                 tokenObj.data.params."x-cos-security-token",
-                apk)
-        println("*************** upload finish ${apk.size()}" +
+                new File(destApkFilePath))
+        println("*************** upload finish ${new File(destApkFilePath).size()}" +
                 "  ${resp.code} ***************")
         println("*************** qrCodeUrl ${resp.data.buildQRCodeURL}" +
                 "  build ${resp.data.buildBuildVersion} ***************")
@@ -833,12 +841,12 @@ class BririvexPublishPlugin implements Plugin<Project> {
      * Asks the pgyer API for upload credentials for an Android build; httpReqeust has already
      * thrown if code is not 0, so the caller can read resp.data directly.
      */
-    private static def getCOSToken(def apiKey, def pgyerUpdateDescription) {
+    private static def getCOSToken(def pgyerApiUrl, def apiKey, def pgyerUpdateDescription) {
         def param = new HashMap()
         param.put("_api_key", apiKey)
         param.put("buildType", "android")
         param.put("buildUpdateDescription", pgyerUpdateDescription)
-        def resp = httpReqeust("https://www.pgyer.com/apiv2/app/getCOSToken", param, null)
+        def resp = httpReqeust(pgyerApiUrl + "/getCOSToken", param, null)
         return resp
     }
 

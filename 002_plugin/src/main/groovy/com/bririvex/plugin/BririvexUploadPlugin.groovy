@@ -127,10 +127,11 @@ class BririvexUploadPlugin implements Plugin<Project> {
                 // only sign artifacts if we are on a release build and we uploadArchives
                 //signing config
                 signing {
-                    // Signing is required only when the version has no SNAPSHOT and uploadArchives
-                    // is in the task graph. For example, 1.0.0-SNAPSHOT or a plain install run
-                    // does not demand a signing key, while 1.0.0 with uploadArchives does.
-                    required { isReleaseBuild() && gradle.taskGraph.hasTask("uploadArchives") }
+                    // Signing is required only when the version has no SNAPSHOT and this project's
+                    // uploadArchives task is in the task graph. For example, 1.0.0-SNAPSHOT or a
+                    // plain install run does not demand a signing key, while 1.0.0 with
+                    // uploadArchives does.
+                    required { isReleaseBuild() && gradle.taskGraph.hasTask(uploadArchives) }
                     // Signs everything in archives, including the sources and javadoc jars added
                     // in the artifacts block below.
                     sign configurations.archives
