@@ -17,6 +17,9 @@ class GradleHost {
             run(new File(args[0]), args.drop(1) as List)
         } catch (Throwable e) {
             println "FAILURE: ${e}"
+            for (Throwable cause = e.cause; cause; cause = cause.cause) {
+                println "Caused by: ${cause}"
+            }
             System.exit(1)
         }
         System.exit(0)
@@ -47,6 +50,7 @@ class GradleHost {
             task.outputs.files.each { File output ->
                 (output.name.contains('.') ? output.parentFile : output).mkdirs()
             }
+            task.outputs.setPreviousOutputFiles(project.files())
             task.actions.each { it.execute(task) }
         }
         project

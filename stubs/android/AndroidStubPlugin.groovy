@@ -9,14 +9,14 @@ package stubs
 
 import org.gradle.api.Plugin
 import org.gradle.api.Project
-import org.gradle.api.plugins.BasePlugin
+import org.gradle.api.plugins.JavaBasePlugin
 import org.gradle.api.tasks.bundling.Zip
 
 class AndroidStubPlugin implements Plugin<Project> {
 
     @Override
     void apply(Project project) {
-        project.plugins.apply(BasePlugin)
+        project.plugins.apply(JavaBasePlugin)
         project.extensions.create('android', AndroidExtension, project)
         project.tasks.addRule('Pattern: assemble<Flavor><BuildType>') { String taskName ->
             def matcher = taskName =~ /^assemble([A-Z]\w*?)?([A-Z][^A-Z]*)$/
@@ -57,7 +57,10 @@ class AndroidExtension {
         sourceSets = [main: [java: [source: project.files('src/main/java')]]]
     }
 
+    /**
+     * The running JDK's platform classes stand in for android.jar.
+     */
     List<File> getBootClasspath() {
-        []
+        [new File(System.getProperty('java.home'), 'lib/jrt-fs.jar')]
     }
 }
