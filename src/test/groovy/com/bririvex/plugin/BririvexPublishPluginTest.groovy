@@ -78,6 +78,7 @@ class BririvexPublishPluginTest {
         }
         assertTrue(log.contains('加固成功'))
         assertTrue(log.contains('"buildName":"app-free-release_signed"'))
+        assertTrue(log.contains("upload finish ${signed.length()}  0 ***"))
         assertTrue(log.contains('webhook message:\nApp版本更新了\n应用名称：app-free-release_signed'))
         assertTrue(log.contains('更新内容：first build'))
     }

@@ -615,7 +615,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
         def text = conn.getContent().getText()
         def resp = new JsonSlurper().parseText(text)
         println(text)
-        println("*************** upload finish ${destApkFilePath.size()}" +
+        println("*************** upload finish ${new File(destApkFilePath).size()}" +
                 "  ${resp.code} ***************")
         println("*************** qrCodeUrl ${resp.data.buildQRCodeURL}" +
                 "  build ${resp.data.buildBuildVersion} ***************")
