@@ -60,8 +60,12 @@ class BririvexUploadPluginTest {
     }
 
     @Test
-    void releaseUploadRequiresSigningKeyButSnapshotDoesNot() {
-        File release = copyExample('lib', '1.0.0', [MAVENSONATYPE_SINGING_KEYID: null])
+    void releaseUploadIsSignedAndRequiresSigningKeyButSnapshotDoesNot() {
+        File signed = copyExample('lib')
+        GradleHost.run(signed, ['uploadArchives'])
+        assertTrue(new File(signed, 'build/release-repo/com/example/example-lib/1.0.0/example-lib-1.0.0.jar.asc').exists())
+
+        File release = copyExample('lib', '1.0.0', [MAVENSONATYPE_SIGNING_KEYID: null])
         try {
             GradleHost.run(release, ['uploadArchives'])
             fail('a release upload without a signing key must fail')
@@ -69,7 +73,7 @@ class BririvexUploadPluginTest {
             assertTrue(e.toString(), e.message.contains('no configured signatory'))
         }
 
-        File snapshot = copyExample('lib', '1.0.0-SNAPSHOT', [MAVENSONATYPE_SINGING_KEYID: null])
+        File snapshot = copyExample('lib', '1.0.0-SNAPSHOT', [MAVENSONATYPE_SIGNING_KEYID: null])
         GradleHost.run(snapshot, ['uploadArchives'])
         assertTrue(new File(snapshot, 'build/snapshot-repo/com/example/example-lib/1.0.0-SNAPSHOT').isDirectory())
     }

@@ -347,7 +347,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
      */
     def loadConfig(Project project) {
         Properties props = new Properties()
-        props.load(new InputStreamReader(new FileInputStream(new File(project.getRootDir().path + "/local.properties")), "utf-8"))
+        new File(project.getRootDir().path + "/local.properties").withReader("utf-8") { props.load(it) }
         if (props != null) {
             if (props.containsKey('BririvexPublishName')) {
                 publishName = props.getProperty('BririvexPublishName')
@@ -870,13 +870,14 @@ class BririvexPublishPlugin implements Plugin<Project> {
     }
 
     /**
-     * Runs cmd with javaBinPath as its working directory. It reads stdout to the end before
-     * stderr, prints both, waits, and returns the exit value.
+     * Runs cmd with javaBinPath as its working directory. It reads stderr on its own thread while
+     * it reads stdout, prints both, waits, and returns the exit value.
      */
     private def executeCmd(def cmd) {
         def proc = cmd.execute(null, new File(javaBinPath))
+        def errReader = Thread.start { proc.err.eachLine { line -> println 'ERROR: ' + line } }
         proc.in.eachLine { line -> println line }
-        proc.err.eachLine { line -> println 'ERROR: ' + line }
+        errReader.join()
         proc.waitFor()
         def exitValue = proc.exitValue()
         println 'exitValue:' + exitValue

@@ -308,8 +308,9 @@ class BririvexUploadPlugin implements Plugin<Project> {
 
         //local.properties config
         Properties localProps = new Properties()
-        localProps.load(new InputStreamReader(new FileInputStream(
-                new File(project.getRootDir().path + "/local.properties")), "utf-8"))
+        new File(project.getRootDir().path + "/local.properties").withReader("utf-8") {
+            localProps.load(it)
+        }
 
         if (localProps != null) {
             // Each key is copied only when present, so a missing key leaves its field null instead
@@ -362,8 +363,8 @@ class BririvexUploadPlugin implements Plugin<Project> {
                 repositoryPassword = localProps.getProperty("MAVENSONATYPE_NEXUS_PASSWORD")
             }
 
-            if (localProps.containsKey("MAVENSONATYPE_SINGING_KEYID")) {
-                singingKeyId = localProps.getProperty("MAVENSONATYPE_SINGING_KEYID")
+            if (localProps.containsKey("MAVENSONATYPE_SIGNING_KEYID")) {
+                singingKeyId = localProps.getProperty("MAVENSONATYPE_SIGNING_KEYID")
             }
 
             if (localProps.containsKey("MAVENSONATYPE_SIGNING_PASSWORD")) {
@@ -375,9 +376,9 @@ class BririvexUploadPlugin implements Plugin<Project> {
             }
 
             //set signing properties
-            project.setProperty("signing.keyId", singingKeyId)
-            project.setProperty("signing.password", singingPassword)
-            project.setProperty("signing.secretKeyRingFile", singingSecretKeyRingFilePath)
+            project.ext.set("signing.keyId", singingKeyId)
+            project.ext.set("signing.password", singingPassword)
+            project.ext.set("signing.secretKeyRingFile", singingSecretKeyRingFilePath)
         }
 
         // Prints the loaded configuration through toString after loading.
