@@ -32,7 +32,7 @@ class BririvexUploadPlugin implements Plugin<Project> {
     //artifact name
     String pomName
     String artifactId
-    String packaing
+    String packaging
     String description
     String versionName
     /**
@@ -64,13 +64,13 @@ class BririvexUploadPlugin implements Plugin<Project> {
     String repositoryPassword
 
     //signing
-    String singingKeyId
+    String signingKeyId
     /**
      * The signing values are copied into the signing.* project properties by loadConfig, which is
      * where the signing plugin reads its key id, passphrase and keyring path.
      */
-    String singingPassword
-    String singingSecretKeyRingFilePath
+    String signingPassword
+    String signingSecretKeyRingFilePath
 
     @Override
     void apply(Project project) {
@@ -266,7 +266,7 @@ class BririvexUploadPlugin implements Plugin<Project> {
         // come out as nested POM sections with one license and one developer.
         pom.project {
             name pomName
-            packaging packaing
+            packaging packaging
             description description
             url pomUrl
 
@@ -302,7 +302,7 @@ class BririvexUploadPlugin implements Plugin<Project> {
         //artifact name
         pomName = project.POM_NAME
         artifactId = project.POM_ARTIFACT_ID
-        packaing = project.POM_PACKAGING
+        packaging = project.POM_PACKAGING
         description = project.POM_DESCRIPTION
         versionName = project.VERSION_NAME
 
@@ -364,21 +364,21 @@ class BririvexUploadPlugin implements Plugin<Project> {
             }
 
             if (localProps.containsKey("MAVENSONATYPE_SIGNING_KEYID")) {
-                singingKeyId = localProps.getProperty("MAVENSONATYPE_SIGNING_KEYID")
+                signingKeyId = localProps.getProperty("MAVENSONATYPE_SIGNING_KEYID")
             }
 
             if (localProps.containsKey("MAVENSONATYPE_SIGNING_PASSWORD")) {
-                singingPassword = localProps.getProperty("MAVENSONATYPE_SIGNING_PASSWORD")
+                signingPassword = localProps.getProperty("MAVENSONATYPE_SIGNING_PASSWORD")
             }
 
             if (localProps.containsKey("MAVENSONATYPE_SIGNING_SECRETKEYRINGFILE")) {
-                singingSecretKeyRingFilePath = localProps.getProperty("MAVENSONATYPE_SIGNING_SECRETKEYRINGFILE")
+                signingSecretKeyRingFilePath = localProps.getProperty("MAVENSONATYPE_SIGNING_SECRETKEYRINGFILE")
             }
 
             //set signing properties
-            project.ext.set("signing.keyId", singingKeyId)
-            project.ext.set("signing.password", singingPassword)
-            project.ext.set("signing.secretKeyRingFile", singingSecretKeyRingFilePath)
+            project.ext.set("signing.keyId", signingKeyId)
+            project.ext.set("signing.password", signingPassword)
+            project.ext.set("signing.secretKeyRingFile", signingSecretKeyRingFilePath)
         }
 
         // Prints the loaded configuration through toString after loading.
@@ -394,7 +394,7 @@ class BririvexUploadPlugin implements Plugin<Project> {
         return "BririvexUploadPlugin{" +
                 "pomName='" + pomName + '\'' +
                 ", artifactId='" + artifactId + '\'' +
-                ", packaing='" + packaing + '\'' +
+                ", packaging='" + packaging + '\'' +
                 ", description='" + description + '\'' +
                 ", versionName='" + versionName + '\'' +
                 ", group='" + group + '\'' +
@@ -409,9 +409,9 @@ class BririvexUploadPlugin implements Plugin<Project> {
                 ", pomDeveloperName='" + pomDeveloperName + '\'' +
                 ", repositoryUsername='" + repositoryUsername + '\'' +
                 ", repositoryPassword='" + (repositoryPassword == null ? null : '******') + '\'' +
-                ", singingKeyId='" + singingKeyId + '\'' +
-                ", singingPassword='" + (singingPassword == null ? null : '******') + '\'' +
-                ", singingSecretKeyRingFilePath='" + singingSecretKeyRingFilePath + '\'' +
+                ", signingKeyId='" + signingKeyId + '\'' +
+                ", signingPassword='" + (signingPassword == null ? null : '******') + '\'' +
+                ", signingSecretKeyRingFilePath='" + signingSecretKeyRingFilePath + '\'' +
                 '}'
     }
 }
