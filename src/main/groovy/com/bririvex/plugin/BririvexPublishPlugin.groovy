@@ -359,8 +359,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
                 publishDescription = props.getProperty('BririvexPublishDescription')
             }
             if (props.containsKey('BririvexPublishEnable')) {
-                String bririvexUploadEnable = props.getProperty("BririvexPublishEnable")
-                this.enable = bririvexUploadEnable == "true"
+                this.enable = props.getProperty("BririvexPublishEnable") == "true"
             }
             if (props.containsKey('BririvexPublishProductType')) {
                 productType = props.getProperty('BririvexPublishProductType')
@@ -373,8 +372,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
             }
 
             if (props.containsKey('BririvexPublishAiJiamiEnable')) {
-                String enable = props.getProperty("BririvexPublishAiJiamiEnable")
-                aijiamiEnable = enable == "true"
+                aijiamiEnable = props.getProperty("BririvexPublishAiJiamiEnable") == "true"
             }
             if (props.containsKey('BririvexPublishAiJiamiJavaBinPath')) {
                 javaBinPath = props.getProperty('BririvexPublishAiJiamiJavaBinPath')
@@ -395,8 +393,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
                 encryptionStrategyName = props.getProperty('BririvexPublishAiJiamiEncryptionStrategyName')
             }
             if (props.containsKey('BririvexPublishAiJiamiEnableSign')) {
-                String enable = props.getProperty("BririvexPublishAiJiamiEnableSign")
-                enableSign = enable == "true"
+                enableSign = props.getProperty("BririvexPublishAiJiamiEnableSign") == "true"
             }
             if (props.containsKey('BririvexPublishAiJiamiSignFileName')) {
                 signFileName = props.getProperty('BririvexPublishAiJiamiSignFileName')
@@ -405,8 +402,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
                 signVersion = props.getProperty('BririvexPublishAiJiamiSignVersion')
             }
             if (props.containsKey('BririvexPublishAiJiamiEnableFlavorPackage')) {
-                String enable = props.getProperty("BririvexPublishAiJiamiEnableFlavorPackage")
-                enableFlavorPackage = enable == "true"
+                enableFlavorPackage = props.getProperty("BririvexPublishAiJiamiEnableFlavorPackage") == "true"
             }
             if (props.containsKey('BririvexPublishAiJiamiFlavorPackageName')) {
                 flavorPackageName = props.getProperty('BririvexPublishAiJiamiFlavorPackageName')
@@ -416,8 +412,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
             }
 
             if (props.containsKey('BririvexPublishPgyerEnable')) {
-                String enable = props.getProperty("BririvexPublishPgyerEnable")
-                pgyerEnable = enable == "true"
+                pgyerEnable = props.getProperty("BririvexPublishPgyerEnable") == "true"
             }
             if (props.containsKey('BririvexPublishPgyerApiKey')) {
                 pgyerUploadApiKey = props.getProperty('BririvexPublishPgyerApiKey')
@@ -429,10 +424,9 @@ class BririvexPublishPlugin implements Plugin<Project> {
                 pgyerUpdateDescription = props.getProperty('BririvexPublishPgyerUpdateDescription')
             }
             if (props.containsKey('BririvexPublishPgyerEnableDingdingNotify')) {
-                String enable = props.getProperty("BririvexPublishPgyerEnableDingdingNotify")
                 // The boolean result is stored in a String field, which Groovy turns into "true"
                 // or "false"; checkAndSendMsg compares it against 'true'.
-                enableDingdingNotify = enable == "true"
+                enableDingdingNotify = props.getProperty("BririvexPublishPgyerEnableDingdingNotify") == "true"
             }
             if (props.containsKey('BririvexPublishPgyerDingdingWebhookUrl')) {
                 dingdingWebhookUrl = props.getProperty('BririvexPublishPgyerDingdingWebhookUrl')
@@ -771,7 +765,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
      * an optional file is streamed after them. It throws when the JSON response's code is not 0
      * and otherwise returns the parsed response.
      */
-    private static def httpReqeust(def url, HashMap map, File file) {
+    private static def httpRequest(def url, HashMap map, File file) {
         def TWO_HYPHENS = "--"
         def BOUNDARY = "*********"
         def END = "\r\n"
@@ -838,7 +832,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
     }
 
     /**
-     * Asks the pgyer API for upload credentials for an Android build; httpReqeust has already
+     * Asks the pgyer API for upload credentials for an Android build; httpRequest has already
      * thrown if code is not 0, so the caller can read resp.data directly.
      */
     private static def getCOSToken(def pgyerApiUrl, def apiKey, def pgyerUpdateDescription) {
@@ -846,8 +840,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
         param.put("_api_key", apiKey)
         param.put("buildType", "android")
         param.put("buildUpdateDescription", pgyerUpdateDescription)
-        def resp = httpReqeust(pgyerApiUrl + "/getCOSToken", param, null)
-        return resp
+        return httpRequest(pgyerApiUrl + "/getCOSToken", param, null)
     }
 
     /**
@@ -865,8 +858,7 @@ class BririvexPublishPlugin implements Plugin<Project> {
         param.put("signature", signature)
         param.put("x-cos-security-token", x_cos_security_token)
         param.put("x-cos-meta-file-name", file.getName())
-        def resp = httpReqeust(endpoint, param, file)
-        return resp
+        return httpRequest(endpoint, param, file)
     }
 
     /**
